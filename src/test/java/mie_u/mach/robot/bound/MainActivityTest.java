@@ -26,7 +26,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,7 +47,7 @@ public class MainActivityTest {
   /**
    * The start (jobs 1 and 2): the launcher entry opens MainActivity with its action bar, ball view
    * and accelerometer listener; the test plays the device's surface, throws the ball, and waits
-   * for the ding at the right edge.
+   * for the ding of a bounce.
    */
   @Test public void start() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
@@ -73,12 +72,12 @@ public class MainActivityTest {
       Thread.sleep(50);
     }
     float px = ball("px");
+    boolean dinged = shadowOf(player).wasResourcePlayed(R.raw.ding);
     for(SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
       callback.surfaceDestroyed(holder);
     }
-    System.out.println("Bound started: ball at x=" + px + ", ding played: "
-        + shadowOf(player).wasResourcePlayed(R.raw.ding));
-    assertTrue(shadowOf(player).wasResourcePlayed(R.raw.ding));
+    System.out.println("Bound started: ball at x=" + px + ", ding played: " + dinged);
+    assertTrue(dinged);
     assertNotEquals(r, px, 1);
   }
 
@@ -187,7 +186,7 @@ public class MainActivityTest {
     assertEquals(Color.RED, view(second.get()).getColor());
   }
 
-  private static MainActivity activity() {
+  static MainActivity activity() {
     return Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
@@ -206,7 +205,7 @@ public class MainActivityTest {
     return SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { x, y, 9.8f, }).build();
   }
 
-  private static SimpleSurfaceView view(MainActivity activity) {
+  static SimpleSurfaceView view(MainActivity activity) {
     return (SimpleSurfaceView) activity.findViewById(R.id.simpleSurfaceView);
   }
 

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -21,8 +20,7 @@ public class SimpleSurfaceViewTest {
   private SimpleSurfaceView view;
 
   @Before public void setUp() {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    view = (SimpleSurfaceView) activity.findViewById(R.id.simpleSurfaceView);
+    view = MainActivityTest.view(MainActivityTest.activity());
     view.surfaceChanged(view.getHolder(), 0, 480, 800);
   }
 
