@@ -20,7 +20,7 @@ import android.view.SurfaceView;
  */
 public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceHolder.Callback {
   private SurfaceHolder surfaceHolder = null;
-  private Thread thread = null;
+  private volatile Thread thread = null;
   private ShapeDrawable ballShape; // 球
   private long t1 = 0;
   private long t2 = 0;
@@ -100,6 +100,12 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
     setFocusable(true);
   }
 
+  /** Releases the sound pool when the view leaves its window, as the activity is destroyed. */
+  @Override protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    player.release();
+  }
+
   @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     /* SurfaceViewのサイズが決まったら変数を更新する */
     screenWidth = width;
@@ -116,7 +122,7 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
   }
 
   /**
-   * Clearing thread makes the run loop exit at its next check.
+   * Clearing thread, or replacing it with a new one, makes the run loop exit at its next check.
    */
   @Override public void surfaceDestroyed(SurfaceHolder holder) {
     thread = null;
@@ -179,7 +185,7 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
    * @see java.lang.Runnable#run()
    */
   @Override public void run() {
-    while(thread != null && !thread.isInterrupted()) {
+    while(thread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
       t1 = System.currentTimeMillis();
       if(isMoving && moveCircle()) {
         /* 動いている かつ 跳ね返ったときに効果音 */
@@ -198,7 +204,9 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
         break; // 抜けないと抜け出せないのでinterruptedでbreak
       }
     }
-    thread = null;
+    if(thread == Thread.currentThread()) {
+      thread = null;
+    }
   }
 
   /** 
@@ -308,8 +316,9 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
    */
   public void setSize(int size) {
     // Size must be positive. Once the screen size is known, it must also be at most half the width
-    // and height. Before surfaceChanged, any positive size passes. The check uses unscaled units.
-    if(size > 0 && (screenWidth * screenHeight == 0 || size <= screenWidth / 2 && size <= screenHeight / 2)) {
+    // and height. Before surfaceChanged, any positive size passes. The check uses the size scaled to
+    // pixels.
+    if(size > 0 && (screenWidth * screenHeight == 0 || size * density <= screenWidth / 2 && size * density <= screenHeight / 2)) {
       ballRad = (int) (size * density);
       makeBall();
     }
@@ -317,9 +326,9 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
   }
 
   public int getSize() {
-    // Integer truncation can lose a unit. At density 1.5, size 15 becomes 22 px and reads back as
-    // 14.
-    return (int) (ballRad / density);
+    // Rounded, so a size truncated to whole pixels reads back as set. At density 1.5, size 15
+    // becomes 22 px and reads back as 15.
+    return Math.round(ballRad / density);
   }
 
   /** 

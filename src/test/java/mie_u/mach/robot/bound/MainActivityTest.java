@@ -173,7 +173,8 @@ public class MainActivityTest {
     assertEquals(2, view(activity).getGravityId());
   }
 
-  /** Job 10: leaving saves size and colour; a new activity restores them. */
+  /** Job 10: leaving saves size and colour; a new activity restores them, at a density of 2.625. */
+  @Config(qualifiers = "420dpi")
   @Test public void keeping() {
     ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
     view(first.get()).setSize(15);
