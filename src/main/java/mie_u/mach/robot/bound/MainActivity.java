@@ -114,7 +114,7 @@ public class MainActivity extends ActionBarActivity {
       selectColor();
       break;
     case R.id.itemGravity:
-      seGravity();
+      selectGravity();
       break;
     default:
       break;
@@ -212,7 +212,7 @@ public class MainActivity extends ActionBarActivity {
   /**
    * ダイアログを使用して重力を選択する
    */
-  void seGravity() {
+  void selectGravity() {
     final int[] selected = new int[] { surfaceView.getGravityId(), };
     new AlertDialog.Builder(this).setTitle(R.string.gravity)
         .setSingleChoiceItems(R.array.gravityName, selected[0], new DialogInterface.OnClickListener() {
