@@ -141,8 +141,7 @@ public class MainActivity extends ActionBarActivity {
 
   public int getColorIndex() { /* 色を取得して色IDに変換 */
     int color = surfaceView.getColor();
-    int i = 0;
-    for(i = 0; i < colorList.length; i++) {
+    for(int i = 0; i < colorList.length; i++) {
       if(colorList[i] == color) {
         return i;
       }
