@@ -34,14 +34,14 @@ public class SimpleSurfaceView extends SurfaceView implements Runnable, SurfaceH
   private float density; /* スケール変換用 */
 
   /** 変数 */
-  private static int ballRad = 30; // 球の半径
+  private static int ballRad = SimpleSurfaceView.BALL_RAD; // 球の半径
   private static int ballColor = Color.BLUE; // 球の色
   /**
    * These fields are static, so ball state is shared by all instances and survives view
    * re-creation.
    */
   private static boolean isMoving = true; /* 球が動いているかどうか */
-  private static float px = 30, py = 30; /* 球の現在の位置(初期値は半径と同じにすると良い) */
+  private static float px = SimpleSurfaceView.BALL_RAD, py = SimpleSurfaceView.BALL_RAD; /* 球の現在の位置(初期値は半径と同じにすると良い) */
   private static float vx = 0, vy = 0; /* 球の速度: 左上ほど座標が小さい */
   private static float ax = 0, ay = 0; /* 球の加速度 */
   private static float vel_sc = SimpleSurfaceView.VEL_SC; /* 速度スケール用 */
