@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   /**
-   * The start (jobs 1 and 2): the launcher entry opens MainActivity with its action bar, ball view
+   * The start: the launcher entry opens MainActivity with its action bar, ball view
    * and accelerometer listener; the test plays the device's surface, throws the ball, and waits
    * for the ding of a bounce.
    */
@@ -81,7 +81,7 @@ public class MainActivityTest {
     assertNotEquals(r, px, 1);
   }
 
-  /** Job 3: readings reach the view at most every 500 ms, rounded down to steps of 0.5, x negated. */
+  /** Readings reach the view at most every 500 ms, rounded down to steps of 0.5, x negated. */
   @Test public void tilt() throws Exception {
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
     SensorManager sensors = addAccelerometer(controller.get());
@@ -94,7 +94,7 @@ public class MainActivityTest {
     assertEquals(-0.5f, (float) ball("ay"), 0);
   }
 
-  /** Job 5: Pause stops the ball, Resume starts it again. */
+  /** Pause stops the ball, Resume starts it again. */
   @Test public void pauseAndResume() {
     MainActivity activity = activity();
     pick(activity, R.id.itemPause);
@@ -103,7 +103,7 @@ public class MainActivityTest {
     assertTrue(ball("isMoving"));
   }
 
-  /** Job 6: Big, Medium and Small set the radius, scaled by the density, and toast the title. */
+  /** Big, Medium and Small set the radius, scaled by the density, and toast the title. */
   @Config(qualifiers = "xhdpi")
   @Test public void fixedSizes() {
     MainActivity activity = activity();
@@ -116,7 +116,7 @@ public class MainActivityTest {
     }
   }
 
-  /** Job 7: the size dialog shows the size; OK sets it, an empty field and Cancel change nothing. */
+  /** The size dialog shows the size; OK sets it, an empty field and Cancel change nothing. */
   @Test public void sizeDialog() {
     MainActivity activity = activity();
     AlertDialog dialog = open(activity, R.id.itemSizeCustom);
@@ -133,7 +133,7 @@ public class MainActivityTest {
     }
   }
 
-  /** Job 8: the colour dialog lists colorName; OK sets the chosen colour, Cancel keeps the old. */
+  /** The colour dialog lists colorName; OK sets the chosen colour, Cancel keeps the old. */
   @Test public void colorDialog() {
     MainActivity activity = activity();
     int[] colors = activity.getResources().getIntArray(R.array.colorList);
@@ -161,7 +161,7 @@ public class MainActivityTest {
     assertEquals(activity.getResources().getIntArray(R.array.colorList)[0], view(activity).getColor());
   }
 
-  /** Job 9: the gravity dialog offers the three gravities and OK sets the chosen one. */
+  /** The gravity dialog offers the three gravities and OK sets the chosen one. */
   @Test public void gravityDialog() {
     MainActivity activity = activity();
     view(activity).setGravityId(1);
@@ -173,7 +173,7 @@ public class MainActivityTest {
     assertEquals(2, view(activity).getGravityId());
   }
 
-  /** Job 10: leaving saves size and colour; a new activity restores them, at a density of 2.625. */
+  /** Leaving saves size and colour; a new activity restores them, at a density of 2.625. */
   @Config(qualifiers = "420dpi")
   @Test public void keeping() {
     ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();

@@ -24,7 +24,7 @@ public class SimpleSurfaceViewTest {
     view.surfaceChanged(view.getHolder(), 0, 480, 800);
   }
 
-  /** Job 4: a drag from the ball throws it; released in place, or cancelled, it stops. */
+  /** A drag from the ball throws it; released in place, or cancelled, it stops. */
   @Test public void fling() {
     touch(MotionEvent.ACTION_DOWN, 30, 30);
     touch(MotionEvent.ACTION_UP, 130, 10);
